@@ -173,6 +173,7 @@ public class HibernateStatementSessionFactoryBean implements Serializable{
 		sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		sb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		sb.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		sb.setExpandEntities(false);
 		try {
 			Document doc = sb.build(in);
 			Element root = doc.getRootElement();
