@@ -48,9 +48,13 @@ public class HibernateStatementSessionFactoryBeanTest {
 		return "<statements><statement id=\"" + id + "\">" + body + "</statement></statements>";
 	}
 
-	private static void assertRejected(Runnable r) {
+	private interface Call {
+		void run() throws Exception;
+	}
+
+	private static void assertRejected(Call call) throws Exception {
 		try {
-			r.run();
+			call.run();
 			fail("expected HibernateStatementException");
 		} catch (HibernateStatementException e) {
 			// expected
@@ -98,13 +102,7 @@ public class HibernateStatementSessionFactoryBeanTest {
 		child.setMerge(true);
 		child.init();
 		assertEquals("from C ", parent.getText("child"));
-		assertRejected(() -> {
-			try {
-				child.init();
-			} catch (java.io.IOException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		assertRejected(child::init);
 	}
 
 	@Test
@@ -136,7 +134,7 @@ public class HibernateStatementSessionFactoryBeanTest {
 	}
 
 	@Test
-	public void rejectsBadFiles() {
+	public void rejectsBadFiles() throws Exception {
 		String[] bad = {
 			stmt(" ", "from A"),
 			"<statements><statement id=\"a\">x</statement><statement id=\"a\">y</statement></statements>",
@@ -149,15 +147,7 @@ public class HibernateStatementSessionFactoryBeanTest {
 			"<statements><statement id=\"a\">",
 		};
 		for (final String xml : bad) {
-			assertRejected(() -> {
-				try {
-					xmlBean(xml);
-				} catch (HibernateStatementException e) {
-					throw e;
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
+			assertRejected(() -> xmlBean(xml));
 		}
 	}
 
