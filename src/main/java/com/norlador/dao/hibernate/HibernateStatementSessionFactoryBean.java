@@ -130,12 +130,14 @@ public class HibernateStatementSessionFactoryBean implements Serializable{
 	}
 
 	/**
-	 * Reloads from scratch, and ready stays false until every file is read. An exception part way
+	 * Reloads from scratch, first taking back what an earlier load merged into the parent, and
+	 * ready stays false until every file is read. An exception part way
 	 * through leaves the bean not ready and only partly loaded. Merging runs after all local
 	 * files, so duplicate ids among this bean's own files are reported first.
 	 */
 	public void init() throws IOException {
 		ready = false;
+		if(this.parent!=null) parent.statements.entrySet().removeAll(statements.entrySet());
 		statements.clear();
 		for(int i=0;i<statementLocations.length;i++){
 			config(statementLocations[i].getInputStream());
@@ -148,7 +150,8 @@ public class HibernateStatementSessionFactoryBean implements Serializable{
 	
 	/**
 	 * Copies this bean's statements into the parent's map so the parent can resolve them too. A
-	 * duplicate id throws, but keys copied before it stay in the parent.
+	 * duplicate id throws, but keys copied before it stay in the parent until this bean is loaded
+	 * again or destroyed.
 	 */
 	private void doMerge(){
 		if(this.parent!=null){
@@ -257,6 +260,7 @@ public class HibernateStatementSessionFactoryBean implements Serializable{
 	 * 释放内存，HQL不可用
 	 */
 	public void destroy() {
+		if(this.parent!=null) parent.statements.entrySet().removeAll(statements.entrySet());
 		statements.clear();
 		ready = false;
 	}

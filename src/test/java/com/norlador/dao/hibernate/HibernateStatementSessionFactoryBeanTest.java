@@ -101,8 +101,14 @@ public class HibernateStatementSessionFactoryBeanTest {
 
 		child.setMerge(true);
 		child.init();
+		child.init();
+		child.refresh();
 		assertEquals("from C ", parent.getText("child"));
-		assertRejected(child::init);
+		HibernateStatementSessionFactoryBean other = new HibernateStatementSessionFactoryBean();
+		other.setStatementLocations(child.getStatementLocations());
+		other.setParent(parent);
+		other.setMerge(true);
+		assertRejected(other::init);
 	}
 
 	@Test
