@@ -157,7 +157,7 @@ public class HibernateStatementSessionFactoryBean implements Serializable{
 		if(this.parent!=null){
 			Iterator<String> it = this.statements.keySet().iterator();
 			while(it.hasNext()){
-				String key = (String) it.next();
+				String key = it.next();
 				if(parent.statements.containsKey(key))
 					throw new HibernateStatementException("statement of id=\""+key+"\" has bean defined!");
 				parent.statements.put(key, this.statements.get(key));
