@@ -308,11 +308,11 @@ public class HibernateStatementSessionFactoryBean implements Serializable{
 	public String getText(String id,Object vo){
 		// Each non-empty fragment is followed by one space, so the result ends with a trailing
 		// space. For example, "from A" and "where x=?" give "from A where x=? ".
-		List<HibernateStatementField> fileds = getStatement(id);
+		List<HibernateStatementField> fields = getStatement(id);
 		StringBuffer sb = new StringBuffer();
 		try{
-			for(int i=0;i<fileds.size();i++){
-				StringBuffer s = fileds.get(i).getText(vo);
+			for(int i=0;i<fields.size();i++){
+				StringBuffer s = fields.get(i).getText(vo);
 				if(s!=null&&s.length()>0){
 					sb.append(s).append(" ");
 				}
@@ -345,10 +345,10 @@ public class HibernateStatementSessionFactoryBean implements Serializable{
 	public Object[] getParam(String id,Object vo){
 		// Positional values are concatenated in field order, matching the fragment order used by
 		// getText.
-		List<HibernateStatementField> fileds = getStatement(id);
+		List<HibernateStatementField> fields = getStatement(id);
 		List<Object> result = new ArrayList<Object>();
-		for(int i=0;i<fileds.size();i++){
-			List<Object> list =fileds.get(i).getParam(vo);
+		for(int i=0;i<fields.size();i++){
+			List<Object> list =fields.get(i).getParam(vo);
 			if(list!=null&&!list.isEmpty()){
 				result.addAll(list);
 			}
@@ -367,9 +367,9 @@ public class HibernateStatementSessionFactoryBean implements Serializable{
 		// the parent.
 		if(!statements.containsKey(id)) throw new HibernateStatementException("statement [id=\""+id+"\"]: not existed");
 		Map<String,Object> result = new HashMap<String, Object>();
-		List<HibernateStatementField> fileds = getStatement(id);
-		for(int i=0;i<fileds.size();i++){
-			Map<String,Object> map = fileds.get(i).getParamMap(vo);
+		List<HibernateStatementField> fields = getStatement(id);
+		for(int i=0;i<fields.size();i++){
+			Map<String,Object> map = fields.get(i).getParamMap(vo);
 			if(map!=null&&!map.isEmpty()){
 				// When a later field repeats a parameter name, its value overwrites the earlier
 				// one.
