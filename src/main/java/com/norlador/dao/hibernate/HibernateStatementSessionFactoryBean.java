@@ -130,15 +130,13 @@ public class HibernateStatementSessionFactoryBean implements Serializable{
 	}
 
 	/**
-	 * Reloads from scratch, first taking back what an earlier load merged into the parent, and
-	 * ready stays false until every file is read. An exception part way
+	 * Reloads from scratch: destroy() first takes back what an earlier load merged into the parent,
+	 * and ready stays false until every file is read. An exception part way
 	 * through leaves the bean not ready and only partly loaded. Merging runs after all local
 	 * files, so duplicate ids among this bean's own files are reported first.
 	 */
 	public void init() throws IOException {
-		ready = false;
-		if(this.parent!=null) parent.statements.entrySet().removeAll(statements.entrySet());
-		statements.clear();
+		destroy();
 		for(int i=0;i<statementLocations.length;i++){
 			config(statementLocations[i].getInputStream());
 		}
